@@ -38,8 +38,7 @@ public class Options {
     }
 
     /**
-     * A null unit resets to 30 s. MILLISECONDS is not listed, so a millisecond value leaves the
-     * timeout unchanged.
+     * A null unit resets to 30 s.
      */
     public void setConnectTimeout(long connectTimeout, TimeUnit connectTimeoutUnit) {
         if (null == connectTimeoutUnit) {
@@ -51,6 +50,9 @@ public class Options {
                     break;
                 case MICROSECONDS:
                     this.connectTimeoutInMillis = TimeUnit.MICROSECONDS.toMillis(connectTimeout);
+                    break;
+                case MILLISECONDS:
+                    this.connectTimeoutInMillis = connectTimeout;
                     break;
                 case SECONDS:
                     this.connectTimeoutInMillis = TimeUnit.SECONDS.toMillis(connectTimeout);
@@ -72,13 +74,16 @@ public class Options {
 
     /**
      * A null unit resets to 10 s. Conversion truncates toward zero, so 1500 ms becomes 1 s and
-     * under 1000 ms becomes 0; NANOSECONDS leaves the value unchanged.
+     * under 1000 ms becomes 0.
      */
     public void setKeepAlive(long keepAlive, TimeUnit keepAliveUnit) {
         if (null == keepAliveUnit) {
             this.keepAliveInSeconds = 10;
         } else {
             switch (keepAliveUnit) {
+                case NANOSECONDS:
+                    this.keepAliveInSeconds = TimeUnit.NANOSECONDS.toSeconds(keepAlive);
+                    break;
                 case MICROSECONDS:
                     this.keepAliveInSeconds = TimeUnit.MICROSECONDS.toSeconds(keepAlive);
                     break;

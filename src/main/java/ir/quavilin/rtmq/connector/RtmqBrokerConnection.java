@@ -88,7 +88,7 @@ public final class RtmqBrokerConnection implements MqttCallback {
         options = new MqttConnectOptions();
 
         options.setUserName(USERNAME_PUBLIC);
-        options.setPassword(PASSWORD_PUBLIC);
+        options.setPassword(PASSWORD_PUBLIC.toCharArray());
         options.setKeepAliveInterval(rtmq.getOptions().getKeepAlive());
         options.setConnectionTimeout(rtmq.getOptions().getConnectTimeoutInSeconds());
         // A persistent session plus a QoS 1 will means the broker keeps subscriptions across
