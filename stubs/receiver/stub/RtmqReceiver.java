@@ -17,6 +17,8 @@ import com.google.gson.JsonParser;
 
 import io.moquette.broker.Server;
 
+import ir.quavilin.rtmq.connector.RtmqSystemConnection;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -38,8 +40,8 @@ import java.util.Properties;
 
 public class RtmqReceiver {
 
-    public static final int RECEIVER_PORT = 7867;
-    public static final int BROKER_PORT = 1883;
+    private static final int RECEIVER_PORT = RtmqSystemConnection.RTMQ_RECEIVER_PORT;
+    private static final int BROKER_PORT = 1883;
     private static final String BROKER_ADDRESS = "tcp://localhost:" + BROKER_PORT;
     private static final String TOPIC_SYS = "rtmq/sys";
 
