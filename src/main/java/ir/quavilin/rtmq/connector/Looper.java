@@ -42,12 +42,14 @@ public class Looper implements Runnable {
     }
 
     /**
-     * Every getConnectivityStateImpl call must be paired with releaseConnectivityStateLock, or
-     * setConnectivityState blocks forever on the semaphore.
+     * Every getConnectivityStateImpl call that returns a state must be paired with
+     * releaseConnectivityStateLock, or setConnectivityState blocks forever on the semaphore.
      */
     protected boolean offer(RtmqCommand command) {
         ConnectivityState connectivityState = rtmq.getConnectivityStateImpl();
-        rtmq.releaseConnectivityStateLock();
+        // Null means the wait was interrupted and no permit is held.
+        if (connectivityState != null)
+            rtmq.releaseConnectivityStateLock();
         // Commands are refused while a transition is in progress; short-circuit order means the
         // queue is untouched in that case.
         return connectivityState != ConnectivityState.CONNECTING && connectivityState != ConnectivityState.DISCONNECTING && commandQueue.offer(command);
@@ -85,8 +87,8 @@ public class Looper implements Runnable {
 
     private void handleDisconnect() throws InterruptedException {
         ConnectivityState connectivityState = rtmq.getConnectivityStateImpl();
-        rtmq.releaseConnectivityStateLock();
         if (connectivityState != null) {
+            rtmq.releaseConnectivityStateLock();
             switch (connectivityState) {
                 case CONNECTED:
                     // State moves to DISCONNECTING before the broker call so concurrent offers are
@@ -101,8 +103,8 @@ public class Looper implements Runnable {
 
     private void handleConnect() throws InterruptedException {
         ConnectivityState connectivityState = rtmq.getConnectivityStateImpl();
-        rtmq.releaseConnectivityStateLock();
         if (connectivityState != null) {
+            rtmq.releaseConnectivityStateLock();
             switch (connectivityState) {
                 case DISCONNECTED:
                     rtmq.connectImpl();

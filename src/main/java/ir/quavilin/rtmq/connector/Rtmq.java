@@ -146,14 +146,13 @@ public class Rtmq implements IRtmq {
 
     @Override
     public void destroy() {
-        // With no broker connection, destroy does nothing, including leaving the looper running.
         if (brokerConnection != null) {
             // Cleared first so the disconnect triggers no callbacks through this executor.
             this.eventExecutor = null;
             brokerConnection.disconnect();
-            if (this.looper != null)
-                this.looper.stop();
         }
+        if (this.looper != null)
+            this.looper.stop();
     }
 
     /**
@@ -202,13 +201,11 @@ public class Rtmq implements IRtmq {
     }
 
     final void setConnectivityState(ConnectivityState connectivityState) {
-        try {
-            // If interrupted while waiting for the permit, the new state is silently dropped.
-            connectivityStateSemaphore.acquire();
-            this.connectivityState = connectivityState;
-            connectivityStateSemaphore.release();
-        } catch (InterruptedException ignored) {
-        }
+        // Waits for the permit even if interrupted, so the new state is never dropped; the
+        // interrupt status stays set.
+        connectivityStateSemaphore.acquireUninterruptibly();
+        this.connectivityState = connectivityState;
+        connectivityStateSemaphore.release();
     }
 
     /**

@@ -2,10 +2,12 @@ package ir.quavilin.rtmq.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import ir.quavilin.rtmq.connector.model.ConnectivityState;
 
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -70,6 +72,10 @@ public class RtmqTest {
         connect("unknown-token", "dev-2");
         assertEquals("failed Unknown api token", executor.next());
         assertEquals(ConnectivityState.DISCONNECTED, rtmq.getConnectivityState());
+        // With no broker connection, destroy still ends the looper thread.
+        ExecutorService looperThread = rtmq.looper.executorService;
+        rtmq.destroy();
+        assertTrue(looperThread.awaitTermination(1, TimeUnit.SECONDS));
 
         // An executor that refuses the inbox ends the session before the broker.
         executor.acceptInbox = false;
