@@ -122,8 +122,8 @@ public class Rtmq implements IRtmq {
         }
     }
 
-    final void setBrokerConnection(RtmqBrokerConnection mBrokerConnection) {
-        this.brokerConnection = mBrokerConnection;
+    final void setBrokerConnection(RtmqBrokerConnection brokerConnection) {
+        this.brokerConnection = brokerConnection;
     }
 
     /**

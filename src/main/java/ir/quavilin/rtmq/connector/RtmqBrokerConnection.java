@@ -106,8 +106,8 @@ public final class RtmqBrokerConnection implements MqttCallback {
         if (client != null) {
             try {
                 client.connect(getOptions(), CONNECT_CONTEXT, connectActionListener);
-            } catch (MqttException ignored) {
-                connectionLost(ignored);
+            } catch (MqttException e) {
+                connectionLost(e);
             }
         } else {
             connectionLost(new IllegalStateException("Called connect while MQTT client is null"));
