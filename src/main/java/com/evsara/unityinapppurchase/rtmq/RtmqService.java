@@ -92,8 +92,7 @@ public class RtmqService extends Service implements EventExecutor {
         // Seeding with time and instance hash spreads reconnects from many devices over 0 to 2999
         // ms.
         Random random = new Random(System.nanoTime() + rtmq.toString().hashCode());
-        long ms = random.nextInt(MAX_DELAY);
-        return ms;
+        return random.nextInt(MAX_DELAY);
     }
 
     @Override

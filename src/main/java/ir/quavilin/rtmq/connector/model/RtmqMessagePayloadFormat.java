@@ -17,11 +17,11 @@ public enum RtmqMessagePayloadFormat implements Serializable {
     }
 
     public static boolean isRaw(int format) {
-        return format == 0;
+        return format == RAW.format;
     }
 
     public static boolean isBase64(int format) {
-        return format == 1;
+        return format == BASE64.format;
     }
 
     public int getFormat() {
