@@ -53,11 +53,14 @@ public class RtmqSystemConnection {
             ConnectResponse connectResponse = null;
             try {
                 connectResponse = Rtmq.getGson().fromJson(line, ConnectResponse.class);
-                // A blank line parses to null.
-                if (connectResponse == null)
-                    throw new IOException("Empty Response");
             } catch (Exception e) {
                 failed(rtmq, socket, systemSocketBReader, e);
+                return null;
+            }
+
+            // A blank line parses to null.
+            if (connectResponse == null) {
+                failed(rtmq, socket, systemSocketBReader, new IOException("Empty Response"));
                 return null;
             }
 
